@@ -8,7 +8,7 @@ public class Formatter {
 	private Logger logger;
 	
 	public Formatter(String crawlerDir) {
-		logger = new Logger(crawlerDir);
+		logger = new Logger();
 	}
 	
 	/**

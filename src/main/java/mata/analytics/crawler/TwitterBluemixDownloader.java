@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -24,7 +25,6 @@ import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
 
 public class TwitterBluemixDownloader 
 {  		
@@ -87,22 +87,22 @@ public class TwitterBluemixDownloader
         // for example, get the collection path C:\folder from C:\folder.TW_1
         collectionDirPath = crawlerDir.replaceAll("\\.[A-Z]+_[0-9]+", "");
                                         
-    	outputDir = crawlerDir + "\\outputcrawler";	    	
+    	outputDir = crawlerDir + "/outputcrawler";	    	
     	logger = new Logger();
-    	tweetCountLogger = new Logger(crawlerDir + "\\crawled.txt");
-    	tweetCountRecentlyLogger =  new Logger(crawlerDir + "\\recentlycrawled.txt");
+    	tweetCountLogger = new Logger(crawlerDir + "/crawled.txt");
+    	tweetCountRecentlyLogger =  new Logger(crawlerDir + "/recentlycrawled.txt");
     	existIds = new HashSet<String>();
     	
     	loadConfigProperties();
     	
     	// The token must come from configrun.cfg. If it is absent, token is null and construction
     	// fails here.
-    	basicEncodedCred = "Basic " + new BASE64Encoder().encode(token.getBytes());				    	    	    	
+    	basicEncodedCred = "Basic " + Base64.getEncoder().encodeToString(token.getBytes());				    	    	    	
     }
     
     public static void main(String[] args) 
     {
-    	String baseUrl = "https://cdeservice.mybluemix.net:443/api/v1/messages/search";    	
+    	String baseUrl = System.getProperty("baseurl", "https://cdeservice.mybluemix.net:443/api/v1/messages/search");    	
     	String data = null;
     	String toLog = null;
     	String composedUrl = null;
@@ -185,7 +185,7 @@ public class TwitterBluemixDownloader
  
     	try 
     	{    		    		    		    		
-    		String path = crawlerDir + "\\start.cfg";
+    		String path = crawlerDir + "/start.cfg";
     		
     		in = new FileInputStream(path);
  
@@ -216,7 +216,7 @@ public class TwitterBluemixDownloader
  
     	try 
     	{    		    	
-    		String path = crawlerDir + "\\configrun.cfg";  		
+    		String path = crawlerDir + "/configrun.cfg";  		
     		in = new FileInputStream(path);
     		Properties prop = new Properties();
  
@@ -604,7 +604,7 @@ public class TwitterBluemixDownloader
         				valueToWrite.add(this.query);
     	    		                   
     	    			// then write to text and post it
-    	    			String filePath = outputChildDir + "\\TW_" + tweetId + ".txt";
+    	    			String filePath = outputChildDir + "/TW_" + tweetId + ".txt";
     	    			    	    			
     	    			// write to xml
     	    			XmlWriter xmlWriter = new XmlWriter(filePath, this.crawlerDir);
@@ -667,7 +667,7 @@ public class TwitterBluemixDownloader
         String dateDir = getCurrentDateDash();
     	// This has a side effect: outputChildDir is set to today's dated folder, which the file
     	// path for writing relies on. It is set only when the id is not already known.
-    	outputChildDir = outputDir + "\\" + dateDir;
+    	outputChildDir = outputDir + "/" + dateDir;
     	File childDir = new File(outputChildDir);
     	if (!childDir.isDirectory())
     		childDir.mkdirs();
@@ -753,7 +753,7 @@ public class TwitterBluemixDownloader
     
     private void resetTweetCountRecentlyFile()
     {
-    	String tweetCountRecentlyFile = crawlerDir + "\\recentlycrawled.txt";
+    	String tweetCountRecentlyFile = crawlerDir + "/recentlycrawled.txt";
     	// write empty character to the file   	
     	try {
     		File file = new File(tweetCountRecentlyFile);
@@ -792,7 +792,7 @@ public class TwitterBluemixDownloader
  
     	try 
     	{    		    		    		    		
-    		String collectionStateFilePath = collectionDirPath + "\\status.collection";    		
+    		String collectionStateFilePath = collectionDirPath + "/status.collection";    		
     		
     		in = new FileInputStream(collectionStateFilePath);
  
@@ -831,7 +831,7 @@ public class TwitterBluemixDownloader
  
     	try 
     	{    		    		    		    		
-    		in = new FileInputStream(crawlerDir + "\\start.cfg");
+    		in = new FileInputStream(crawlerDir + "/start.cfg");
  
     		Properties prop = new Properties();
  
@@ -841,7 +841,7 @@ public class TwitterBluemixDownloader
     		
     		prop.setProperty(param, value);
     		
-    		out = new FileOutputStream(crawlerDir + "\\start.cfg");
+    		out = new FileOutputStream(crawlerDir + "/start.cfg");
     		prop.store(out, "Last updated by TwitterBluemixDownloader.java");
     		    		    		
     	} catch(Exception ex) 
