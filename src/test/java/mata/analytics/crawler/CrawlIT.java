@@ -59,7 +59,7 @@ class CrawlIT {
 		Properties startCfg = read(crawlerDir.resolve("start.cfg"));
 		assertEquals("start", startCfg.getProperty("startcrawl"));
 		assertTrue(startCfg.getProperty("pid").startsWith(crawler.pid() + "@"), startCfg.getProperty("pid"));
-		waitFor(() -> log().contains("Waiting for next batch.."), 90);
+		waitFor(() -> log().contains("Waiting for next batch.."), 60);
 
 		Map<String, Element> docs = documents();
 		assertEquals(MATCHING, docs.keySet().stream().sorted().collect(Collectors.toList()));
@@ -107,7 +107,7 @@ class CrawlIT {
 	@Test
 	void queuesDocumentsWhileRebuildingAndPostsThemOnceIdle() throws Exception {
 		start("rebuilding", 1000, "--quota", "2/1");
-		waitFor(() -> log().contains("Waiting for next batch.."), 90);
+		waitFor(() -> log().contains("Waiting for next batch.."), 60);
 		assertTrue(log().contains("Waiting for quota lock.."));
 		assertEquals(7, documents().size());
 		Path pending = crawlerDir.resolve("pending.txt");
@@ -126,7 +126,8 @@ class CrawlIT {
 		}
 		List<String> stubCommand = new ArrayList<String>(List.of("node", "stubs/server.js", String.valueOf(port)));
 		stubCommand.addAll(Arrays.asList(stubOptions));
-		stub = new ProcessBuilder(stubCommand).inheritIO().start();
+		stub = new ProcessBuilder(stubCommand).redirectErrorStream(true)
+				.redirectOutput(runDir.resolve("stub.out").toFile()).start();
 		waitFor(() -> {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return true;
@@ -228,8 +229,10 @@ class CrawlIT {
 	private void waitFor(BooleanSupplier condition, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out; crawler output: "
-					+ (Files.exists(runDir.resolve("crawler.out")) ? Files.readString(runDir.resolve("crawler.out")) : ""));
+			if (System.currentTimeMillis() > end) {
+				String out = Files.exists(runDir.resolve("crawler.out")) ? Files.readString(runDir.resolve("crawler.out")) : "";
+				throw new AssertionError("timed out; the crawler's last output: " + out.substring(Math.max(0, out.length() - 2000)));
+			}
 			Thread.sleep(200);
 		}
 	}
