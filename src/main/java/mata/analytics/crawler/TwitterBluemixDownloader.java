@@ -131,7 +131,7 @@ public class TwitterBluemixDownloader
     		composedUrl = td.getComposedUrl(baseUrl); // get the url
     		data = td.getData(composedUrl, td.basicEncodedCred); // get the data
     		
-    		if (data.contains("errorCode:"))
+    		if (data != null && data.contains("errorCode:"))
     		{
     			toLog = "Waiting for quota lock..";
     			System.out.println(toLog);
@@ -139,7 +139,7 @@ public class TwitterBluemixDownloader
     			// Only a 403 is retried, and it is retried at once with no pause. Any other code
     			// leaves the loop with the error body, which processContent then fails to read as
     			// tweets and logs.
-    			while (data.contains("errorCode:"))
+    			while (data != null && data.contains("errorCode:"))
     			{
     				JSONObject error = new JSONObject(data);
     				if (error.getInt("errorCode") != 403)
@@ -151,7 +151,12 @@ public class TwitterBluemixDownloader
     		
     		System.out.println(composedUrl);
     		td.logger.writeLog(composedUrl);
-    		td.processContent(data);    		
+    		// getData returns null when the service cannot be reached: nothing is read, and the
+    		// pass waits before the next try.
+    		if (data != null)
+    			td.processContent(data);
+    		else
+    			td.isApplyDelay = true;
     		// check the crawler if user has stop the crawler
     		if (td.isStart().equalsIgnoreCase("stop"))
     			break;

@@ -69,8 +69,6 @@ public class XmlWriter {
 	private String deEscapeXml(String xmlValue){
 		String newValue = xmlValue;
 		if (xmlValue != null && !xmlValue.isEmpty()) {
-			if (newValue.contains("&amp;"))
-				newValue = newValue.replace("&amp;", "&");
 			if (newValue.contains("&gt;"))
 				newValue = newValue.replace("&gt;", ">");
 			if (newValue.contains("&lt;"))
@@ -81,6 +79,9 @@ public class XmlWriter {
 				newValue = newValue.replace("&quot;", "\"");
 			// Numeric character references are removed, not decoded.
 			newValue = newValue.replaceAll("&#[0-9]+;", "");
+			// Ampersand goes last, so the entity text that it leaves is not decoded again.
+			if (newValue.contains("&amp;"))
+				newValue = newValue.replace("&amp;", "&");
 		}
 		return newValue;
 	}

@@ -120,6 +120,17 @@ class CrawlIT {
 		stopAndWait();
 	}
 
+	@Test
+	void keepsWaitingWhileTheServiceIsUnreachable() throws Exception {
+		start("idle", 500);
+		waitFor(() -> log().contains("Waiting for next batch.."), 60);
+		stub.destroyForcibly().waitFor();
+		int waits = log().split("Waiting for next batch..").length;
+		waitFor(() -> log().split("Waiting for next batch..").length > waits + 1, 30);
+		assertTrue(log().contains("ConnectException"));
+		stopAndWait();
+	}
+
 	private void start(String status, int delay, String... stubOptions) throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
