@@ -25,7 +25,6 @@ import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-
 public class TwitterBluemixDownloader 
 {  		
 	private static final String KLOUT_KEY = "YOUR_KLOUT_API_KEY";
@@ -602,8 +601,7 @@ public class TwitterBluemixDownloader
         			
         			    // user follower-status ratio
         				float followerstatusratio = (float) followersCount / statusesCount;
-        				String followerstatusratioS = String.format("%.4f", followerstatusratio);        				
-        				valueToWrite.add(followerstatusratioS);
+        				valueToWrite.add(String.format("%.4f", followerstatusratio));
         				
         				// query
         				valueToWrite.add(this.query);
@@ -873,9 +871,7 @@ public class TwitterBluemixDownloader
   	
   	private String getPid()
   	{
-  		String jvmName = ManagementFactory.getRuntimeMXBean().getName();
-  		
-  		return jvmName;
+  		return ManagementFactory.getRuntimeMXBean().getName();
   	}
   
     private Double getUserInfluenceScore(String screenname)
